@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class TopWindowService extends Service {
@@ -159,12 +160,10 @@ public class TopWindowService extends Service {
 			//获取剪贴板内容小记
 			ClipData abc=mClipboard.getPrimaryClip();//0-获取当前剪贴板内容
 			ClipData.Item clipitem = abc.getItemAt(0);//1-获取抽象类：Item
-			String p_desc=abc.getDescription().toString();//2-获取抽象类的描述：getDescription
 			CharSequence label=abc.getDescription().getLabel();
-			String getxText2 = clipitem + "";//3-给文本赋值
-			// Keeps the item's toString() minus its first 18 and last 2 characters, so a string
-			// shorter than 20 characters throws here.
-			getxText2 = getxText2.substring(18, getxText2.length() - 2);//3-获得文本，并截取字符串
+			String p_desc=Arrays.toString(abc.getDescription().filterMimeTypes("*/*"))+" "+label;//2-获取抽象类的描述：getDescription
+			// The item's own content: its HTML text where it has one, else its text.
+			String getxText2 = (clipitem.getHtmlText() != null ? clipitem.getHtmlText() : clipitem.getText()) + "";//3-获得文本
 			Log.d("float_p_get_text2",getxText2);
 			Log.d("float_p_get_desc",p_desc);
 			// The first clip only becomes the base. The clipboard is left as is, but it still
@@ -176,10 +175,10 @@ public class TopWindowService extends Service {
 				return true;
 			}else{
 				Log.d("float_p","get qClipDate!=null");
-				//去除字符串toString中的无关段-取出q区域的stirng内容
-				String q_desc=qClipData.getDescription().toString();//2-获取抽象类的描述：getDescription
-				String getxText1=qClipData.getItemAt(0)+"";//3-给文本赋值
-				getxText1=getxText1.substring(18, getxText1.length() - 2);//3-获得文本，并截取字符串
+				//取出q区域的stirng内容
+				String q_desc=Arrays.toString(qClipData.getDescription().filterMimeTypes("*/*"))+" "+qClipData.getDescription().getLabel();//2-获取抽象类的描述：getDescription
+				ClipData.Item qitem=qClipData.getItemAt(0);
+				String getxText1=(qitem.getHtmlText() != null ? qitem.getHtmlText() : qitem.getText())+"";//3-获得文本
 				Log.d("float_p_get_text1",getxText1);
 				Log.d("float_p","q_desc:"+q_desc+";"+"p_desc:"+p_desc);
 				if (getxText1 == "null") {// 原来的剪贴板内容是空
@@ -222,7 +221,7 @@ public class TopWindowService extends Service {
 								// lastIndexOf gives -1 on no match, and q_length+1 can never equal
 								// i because i stays below q_length.
 								if (q_length-match_index==i){
-									get_text=getxText1 + getxText2.substring(i - 1);//取从下标i-1到结尾
+									get_text=getxText1 + getxText2.substring(i);//取从下标i到结尾
 									// HTML clips stay HTML, with the merged string as the HTML
 									// part.
 									if (p_desc.contains("text/html")){

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,39 @@ public class TopWindowServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	private ClipboardManager clipboard() {
+		return (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+	}
+
+	/** Copies as a user does: past the listener's 0.5 s on real time, and at a later clock time. */
+	private void copy(ClipData clip) throws InterruptedException {
+		Thread.sleep(600);
+		idle(1000);
+		clipboard().setPrimaryClip(clip);
+	}
+
+	private static ClipData plain(String text) {
+		return ClipData.newPlainText("label", text);
+	}
+
+	private void copy(String text) throws InterruptedException {
+		copy(plain(text));
+	}
+
+	private String clipText() {
+		return clipboard().getPrimaryClip().getItemAt(0).getText().toString();
+	}
+
+	private String counter() {
+		return ((TextView) newestWindow().findViewById(R.id.textview_float_i)).getText().toString();
+	}
+
+	private void assertMerged(String text, String toast, String counter) {
+		assertEquals(text, clipText());
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertEquals(counter, counter());
+	}
+
 	@Test
 	public void showAttachesTheWindowWithItsViewsAndThePollKeepsIt() {
 		for (Intent intent : new Intent[] {new Intent(app, TopWindowService.class), intent(TopWindowService.OPERATION_SHOW)}) {
@@ -68,7 +105,7 @@ public class TopWindowServiceTest {
 			for (int id : new int[] {R.id.button_float_t, R.id.button_float_p, R.id.textview_float_i}) {
 				assertTrue(window.findViewById(id).getGlobalVisibleRect(new Rect()));
 			}
-			assertEquals("0", ((android.widget.TextView) window.findViewById(R.id.textview_float_i)).getText().toString());
+			assertEquals("0", counter());
 		}
 	}
 
@@ -94,5 +131,73 @@ public class TopWindowServiceTest {
 		window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 170, 130, 0));
 		assertEquals(30, params(window).x);
 		assertEquals(-10, params(window).y);
+	}
+
+	@Test
+	public void copiesMergeIntoOneText() throws Exception {
+		start(intent(TopWindowService.OPERATION_SHOW));
+		copy("hello wor");
+		assertMerged("hello wor", "喜+1", "+1");
+		copy("world peace");
+		assertMerged("hello world peace", "喜+1", "+2");
+		copy("o w");
+		assertMerged("hello world peace", "skip", "+2");
+		copy("say hello world peace");
+		assertMerged("say hello world peace", "喜+1", "+3");
+		copy("abc");
+		assertMerged("say hello world peace \nabc", "喜+1", "+4");
+	}
+
+	@Test
+	public void htmlClipsMergeAsHtmlAndAPlainOneAfterThemIsSkipped() throws Exception {
+		start(intent(TopWindowService.OPERATION_SHOW));
+		copy(ClipData.newHtmlText("web", "hello wor", "<b>hello wor"));
+		copy(ClipData.newHtmlText("web", "wor peace", "wor</b> peace"));
+		ClipData merged = clipboard().getPrimaryClip();
+		assertEquals("<b>hello wor</b> peace", merged.getItemAt(0).getHtmlText());
+		assertTrue(merged.getDescription().hasMimeType("text/html"));
+		copy("peace");
+		assertMerged("peace", "skip", "+2");
+	}
+
+	@Test
+	public void aCopyWithinHalfASecondOfAnAcceptedOneIsIgnored() throws Exception {
+		start(intent(TopWindowService.OPERATION_SHOW));
+		copy("hello");
+		clipboard().setPrimaryClip(plain("hello world"));
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("+1", counter());
+	}
+
+	@Test
+	public void buttonPMergesTheCurrentClip() throws Exception {
+		clipboard().setPrimaryClip(plain("hello wor"));
+		start(intent(TopWindowService.OPERATION_SHOW));
+		View p = newestWindow().findViewById(R.id.button_float_p);
+		p.performClick();
+		assertMerged("hello wor", "喜+1", "1");
+		copy("hello wor");
+		// Within 0.5 s of the copy the listener took, so only P merges it.
+		clipboard().setPrimaryClip(plain("world peace"));
+		p.performClick();
+		assertMerged("hello world peace", "喜+1", "2");
+	}
+
+	@Test
+	public void buttonTCleansTheCacheSoTheNextCopyIsANewBase() throws Exception {
+		start(intent(TopWindowService.OPERATION_SHOW));
+		copy("hello wor");
+		newestWindow().findViewById(R.id.button_float_t).performClick();
+		assertMerged("hello wor", "Cache Cleaned.", "0");
+		copy("world peace");
+		assertMerged("world peace", "喜+1", "+1");
+	}
+
+	@Test
+	public void anEmptyCopyIsSkipped() throws Exception {
+		start(intent(TopWindowService.OPERATION_SHOW));
+		copy("hello");
+		copy("");
+		assertMerged("", "skip", "+1");
 	}
 }
