@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -181,10 +182,10 @@ public class TopWindowService extends Service {
 				String getxText1=(qitem.getHtmlText() != null ? qitem.getHtmlText() : qitem.getText())+"";//3-获得文本
 				Log.d("float_p_get_text1",getxText1);
 				Log.d("float_p","q_desc:"+q_desc+";"+"p_desc:"+p_desc);
-				if (getxText1 == "null") {// 原来的剪贴板内容是空
+				if (getxText1.equals("null")) {// 原来的剪贴板内容是空
 					Log.d("float_p",getxText1);
 					qClipData=abc;
-					Log.d("float_p_set",qClipData.getItemAt(0).getText().toString());
+					Log.d("float_p_set",qClipData.getItemAt(0).getText()+"");
 				} else if (q_desc.equals(p_desc)&p_desc.contains("text")){
 					int p_length=getxText2.length();
 					int q_length=getxText1.length();
@@ -223,9 +224,9 @@ public class TopWindowService extends Service {
 								if (q_length-match_index==i){
 									get_text=getxText1 + getxText2.substring(i);//取从下标i到结尾
 									// HTML clips stay HTML, with the merged string as the HTML
-									// part.
+									// part and its plain form as the text.
 									if (p_desc.contains("text/html")){
-										mClipData=ClipData.newHtmlText(label,"-t share added",get_text);
+										mClipData=ClipData.newHtmlText(label,Html.fromHtml(get_text).toString(),get_text);
 									}else{
 										mClipData=ClipData.newPlainText(label, get_text);
 									}
@@ -240,7 +241,7 @@ public class TopWindowService extends Service {
 							// newline.
 							get_text=getxText1 + " \n" + getxText2;//不存在部分相同的情况 
 							if (p_desc.contains("text/html")){
-								mClipData=ClipData.newHtmlText(label,"-t share added",get_text);
+								mClipData=ClipData.newHtmlText(label,Html.fromHtml(get_text).toString(),get_text);
 							}else{
 								mClipData=ClipData.newPlainText(label, get_text);
 							}
@@ -262,6 +263,8 @@ public class TopWindowService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends the polling chain, which would otherwise keep the service alive.
+		mHandler.removeMessages(HANDLE_CHECK_ACTIVITY);
 	}
 
 	@Override
@@ -274,8 +277,9 @@ public class TopWindowService extends Service {
 	public void onStart(Intent intent, int startId) {
 		serve_self = intent;
 		super.onStart(intent, startId);
-		// When the extra is missing, this is treated as a show request.
-		int operation = intent.getIntExtra(OPERATION, OPERATION_SHOW);
+		// When the intent or its extra is missing (a sticky restart brings a null intent), this is
+		// treated as a show request.
+		int operation = intent == null ? OPERATION_SHOW : intent.getIntExtra(OPERATION, OPERATION_SHOW);
 		switch (operation) {
 		case OPERATION_SHOW: // 显示图标
 			// Old messages are removed first so only one polling chain runs.

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,8 +39,11 @@ public class TopWindowServiceTest {
 		return new Intent(app, TopWindowService.class).putExtra(TopWindowService.OPERATION, operation);
 	}
 
+	/** Starts the service as Android does; a null intent is how a sticky service is restarted. */
 	private ServiceController<TopWindowService> start(Intent intent) {
-		return Robolectric.buildService(TopWindowService.class, intent).create().startCommand(0, 1);
+		ServiceController<TopWindowService> controller = Robolectric.buildService(TopWindowService.class, intent).create();
+		controller.get().onStartCommand(intent, 0, 1);
+		return controller;
 	}
 
 	private List<View> windows() {
@@ -96,7 +100,7 @@ public class TopWindowServiceTest {
 
 	@Test
 	public void showAttachesTheWindowWithItsViewsAndThePollKeepsIt() {
-		for (Intent intent : new Intent[] {new Intent(app, TopWindowService.class), intent(TopWindowService.OPERATION_SHOW)}) {
+		for (Intent intent : new Intent[] {null, new Intent(app, TopWindowService.class), intent(TopWindowService.OPERATION_SHOW)}) {
 			start(intent);
 			View window = newestWindow();
 			assertEquals(60f, params(window).alpha, 0f);
@@ -117,6 +121,13 @@ public class TopWindowServiceTest {
 		idle(3000);
 		assertEquals(250f, params(window).alpha, 0f);
 		assertTrue(windows().contains(window));
+	}
+
+	@Test
+	public void destroyEndsThePoll() {
+		start(intent(TopWindowService.OPERATION_SHOW)).destroy();
+		idle(3000);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
@@ -155,6 +166,7 @@ public class TopWindowServiceTest {
 		copy(ClipData.newHtmlText("web", "wor peace", "wor</b> peace"));
 		ClipData merged = clipboard().getPrimaryClip();
 		assertEquals("<b>hello wor</b> peace", merged.getItemAt(0).getHtmlText());
+		assertEquals("hello wor peace", merged.getItemAt(0).getText().toString());
 		assertTrue(merged.getDescription().hasMimeType("text/html"));
 		copy("peace");
 		assertMerged("peace", "skip", "+2");
@@ -199,5 +211,16 @@ public class TopWindowServiceTest {
 		copy("hello");
 		copy("");
 		assertMerged("", "skip", "+1");
+	}
+
+	@Test
+	public void aCachedClipWithNoTextGivesWayToTheNextCopy() throws Exception {
+		start(intent(TopWindowService.OPERATION_SHOW));
+		copy(ClipData.newRawUri("file", Uri.parse("content://files/1")));
+		copy(ClipData.newRawUri("file", Uri.parse("content://files/2")));
+		copy("hello wor");
+		assertMerged("hello wor", "skip", "+1");
+		copy("world peace");
+		assertMerged("hello world peace", "喜+1", "+2");
 	}
 }
