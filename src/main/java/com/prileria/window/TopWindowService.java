@@ -43,8 +43,8 @@ public class TopWindowService extends Service {
 	private static WindowManager wm;
 	private static WindowManager.LayoutParams params;
 	private View btn_floatView;
-	private Button buttom_float_t;
-	private Button buttom_float_p;
+	private Button button_float_t;
+	private Button button_float_p;
 	private TextView textview_float_i;
 	private int i;
 	
@@ -103,10 +103,10 @@ public class TopWindowService extends Service {
 		homeList = getHomes();
 		time_q = System.nanoTime();
 		createFloatView();
-		buttom_float_t = (Button) btn_floatView.findViewById(R.id.button_float_t);
-		buttom_float_p = (Button) btn_floatView.findViewById(R.id.button_float_p);
+		button_float_t = (Button) btn_floatView.findViewById(R.id.button_float_t);
+		button_float_p = (Button) btn_floatView.findViewById(R.id.button_float_p);
 		textview_float_i = (TextView) btn_floatView.findViewById(R.id.textview_float_i);
-		buttom_float_t.setOnClickListener(new OnClickListener() {
+		button_float_t.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 清空剪贴板缓存和计数
@@ -117,7 +117,7 @@ public class TopWindowService extends Service {
 				onDestroy();
 			}
 		});
-		buttom_float_p.setOnClickListener(new OnClickListener() {
+		button_float_p.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 手动合并当前剪贴板内容
