@@ -46,7 +46,7 @@ public class TopWindowService extends Service {
 	private Button button_float_t;
 	private Button button_float_p;
 	private TextView textview_float_i;
-	private int i;
+	private int count;
 	
 	public ClipData qClipData;
 	public ClipData xClipData;
@@ -111,8 +111,8 @@ public class TopWindowService extends Service {
 			public void onClick(View v) {
 				// 清空剪贴板缓存和计数
 				qClipData=null;
-				i=0;
-				textview_float_i.setText(""+i);
+				count=0;
+				textview_float_i.setText(""+count);
 				Toast.makeText(TopWindowService.this, "Cache Cleaned.", Toast.LENGTH_SHORT).show();
 				onDestroy();
 			}
@@ -123,8 +123,8 @@ public class TopWindowService extends Service {
 				// 手动合并当前剪贴板内容
 				if (float_p(mClipboard)){
 					Toast.makeText(TopWindowService.this, "喜+1", Toast.LENGTH_SHORT).show();
-					i++;
-					textview_float_i.setText(""+i);
+					count++;
+					textview_float_i.setText(""+count);
 				}
 			} 
 		});
@@ -145,8 +145,8 @@ public class TopWindowService extends Service {
 						xClipData=abc;
 						if (float_p(mClipboard)){
 						Toast.makeText(TopWindowService.this, "喜+1", Toast.LENGTH_SHORT).show();
-						i++;
-						textview_float_i.setText("+"+i);
+						count++;
+						textview_float_i.setText("+"+count);
 						}else{
 							Toast.makeText(TopWindowService.this, "skip", Toast.LENGTH_SHORT).show();
 						}
