@@ -103,9 +103,9 @@ public class TopWindowService extends Service {
 		homeList = getHomes();
 		time_q = System.nanoTime();
 		createFloatView();
-		button_float_t = (Button) btn_floatView.findViewById(R.id.button_float_t);
-		button_float_p = (Button) btn_floatView.findViewById(R.id.button_float_p);
-		textview_float_i = (TextView) btn_floatView.findViewById(R.id.textview_float_i);
+		button_float_t = btn_floatView.findViewById(R.id.button_float_t);
+		button_float_p = btn_floatView.findViewById(R.id.button_float_p);
+		textview_float_i = btn_floatView.findViewById(R.id.textview_float_i);
 		button_float_t.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
